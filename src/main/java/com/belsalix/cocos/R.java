@@ -1,0 +1,6 @@
+package com.belsalix.cocos;
+
+public final class R {
+    private R() {
+    }
+}

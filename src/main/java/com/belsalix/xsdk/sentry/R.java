@@ -1,0 +1,6 @@
+package com.belsalix.xsdk.sentry;
+
+public final class R {
+    private R() {
+    }
+}

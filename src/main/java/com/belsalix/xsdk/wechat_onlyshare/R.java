@@ -1,0 +1,6 @@
+package com.belsalix.xsdk.wechat_onlyshare;
+
+public final class R {
+    private R() {
+    }
+}
