@@ -2,6 +2,7 @@ package com.belsalix.app.guandan;
 
 import com.cocos.lib.JsbBridge;
 import com.cocos.lib.JsbBridgeWrapper;
+import com.rentatro.bridge.Kms;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -16,11 +17,14 @@ public final class Script {
     public final List<String[]> received = new ArrayList<>();
     public ActivityController<AppActivity> controller;
 
-    /** A fresh bridge (the engine's wrapper is one per process) and the app's launcher activity started. */
+    /**
+     * The app's launcher activity started as in a new process: the engine's bridge and Kms's state
+     * live as long as the process, and the tests share one.
+     */
     public static Script start() throws Exception {
-        Field instance = JsbBridgeWrapper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        if (Kms.getActivity() != null) Kms.destroy();
+        reset(JsbBridgeWrapper.class, "instance", null);
+        reset(Kms.class, "cocosReady", false);
         Script script = new Script();
         JsbBridge.setScriptCallback((event, arg) -> {
             synchronized (script.received) {
@@ -29,6 +33,12 @@ public final class Script {
         });
         script.controller = Robolectric.buildActivity(AppActivity.class).setup();
         return script;
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public AppActivity activity() {
