@@ -211,16 +211,14 @@ public class IAPAdapter {
 					.get(KEY_UID) : productInfo.get(KEY_UID_SNAKE) != null ? productInfo
 					.get(KEY_UID_SNAKE) : SDKWrapper.getInstance().getUserId();
 
-			// Without either fee key, the fee is product_price times product_count, e.g. "6" and
-			// "3" give 18.0. The count here comes only from the snake_case key. If either value is
-			// missing or unparsable, parsing throws.
+			// Without either fee key, the fee is product_price times the count read above, e.g.
+			// "6" and "3" give 18.0. If the price is missing or unparsable, parsing throws.
 			final float payFee = productInfo.get(KEY_PAY_FEE) != null ? Float
 					.parseFloat(productInfo.get(KEY_PAY_FEE)) : productInfo
 					.get(KEY_PAY_FEE_SNAKE) != null ? Float
 					.parseFloat(productInfo.get(KEY_PAY_FEE_SNAKE))
 					: Float.parseFloat(productInfo.get(KEY_PRODUCT_PRICE))
-							* Float.parseFloat(productInfo
-									.get(KEY_PRODUCT_COUNT_SNAKE));
+							* productCount;
 
 			SDKWrapper.runOnMainThread(new Runnable() {
 				@Override

@@ -1,16 +1,27 @@
 package com.belsalix.xsdk.xiaomi;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnExitListner;
+
+import org.json.JSONObject;
 
 /**
  * Static bridge for system queries from script. It keeps one shared instance, and its results go
@@ -88,8 +99,44 @@ public class SystemAdapter
 
     public static String  staticGetSystemInfo( )
     {
-        // Always returns an empty JSON object.
-        return "{}";
+        // Without an instance there is no activity to read the display from.
+        if( mInstance == null ) { return "{}"; }
+        try
+        {
+            JSONObject systemInfo = new JSONObject( );
+            DisplayMetrics displayMetrics = mInstance.mActivity.getResources( ).getDisplayMetrics( );
+            systemInfo.put("windowWidth", displayMetrics.widthPixels);
+            systemInfo.put("windowHeight", displayMetrics.heightPixels);
+            systemInfo.put("screenWidth", displayMetrics.widthPixels);
+            systemInfo.put("screenHeight", displayMetrics.heightPixels);
+            systemInfo.put("language", java.util.Locale.getDefault( ).getLanguage( ));
+            systemInfo.put("platform", "android");
+            systemInfo.put("brand", Build.BRAND);
+            systemInfo.put("model", Build.MODEL);
+            systemInfo.put("pixelRatio", displayMetrics.density);
+            int statusBarHeight = getStatusBarHeight( mInstance.mActivity );
+            systemInfo.put("statusBarHeight", statusBarHeight);
+            systemInfo.put("system", "Android " + Build.VERSION.RELEASE);
+            systemInfo.put("version", Build.VERSION.RELEASE);
+            systemInfo.put("SDKVersion", Build.VERSION.SDK_INT);
+
+            // Only the status bar is taken off the top of the safe area.
+            JSONObject safeArea = new JSONObject( );
+            safeArea.put("left", 0);
+            safeArea.put("right", displayMetrics.widthPixels);
+            safeArea.put("top", statusBarHeight);
+            safeArea.put("bottom", displayMetrics.heightPixels);
+            safeArea.put("width", displayMetrics.widthPixels);
+            safeArea.put("height", displayMetrics.heightPixels - statusBarHeight);
+            systemInfo.put("safeArea", safeArea);
+
+            return systemInfo.toString( );
+        }
+        catch (Exception ex)
+        {
+            SDKWrapper.pluginLogE(LOG_TAG, "staticGetSystemInfo error", ex);
+            return "{}";
+        }
     }
 
     public static boolean staticIsNetworkConnected( )
@@ -182,31 +229,105 @@ public class SystemAdapter
 
 	public static String	staticGetBatteryInfo( )
 	{
-	    // Always reports level -1 and not charging. No battery state is read.
+	    // Level -1 and not charging when there is no instance or no battery state to read.
+	    try
+	    {
+	        if( mInstance != null )
+	        {
+	            // With a null receiver, this only reads the sticky battery intent.
+	            Intent batteryStatus = mInstance.mActivity.registerReceiver( null, new IntentFilter( Intent.ACTION_BATTERY_CHANGED ) );
+	            if( batteryStatus != null )
+	            {
+	                int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+	                int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+	                int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+	                float batteryPct = (level / (float) scale) * 100;
+	                // A full battery is reported as charging.
+	                boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
+	                    || status == BatteryManager.BATTERY_STATUS_FULL;
+
+	                JSONObject batteryInfo = new JSONObject( );
+	                batteryInfo.put("level", (int) batteryPct);
+	                batteryInfo.put("isCharging", isCharging);
+	                return batteryInfo.toString( );
+	            }
+	        }
+	    }
+	    catch (Exception ex)
+	    {
+	        SDKWrapper.pluginLogE(LOG_TAG, "staticGetBatteryInfo error", ex);
+	    }
 	    return "{\"level\":-1,\"isCharging\":false}";
 	}
 
+    /**
+     * Unknown or null types get the light 15 ms pulse; medium gives 20 ms and heavy gives 30 ms.
+     */
     public static void staticVibrateShort(String strPatternMS)
     {
-
+        int duration = 15;
+        if( "heavy".equals( strPatternMS ) ) { duration = 30; }
+        else if( "medium".equals( strPatternMS ) ) { duration = 20; }
+        vibrate( duration );
     }
 
 	public static void    staticVibrateLong( ) { vibrate( 200 ); }
 
 	public  static void   staticOpenLink(String strLink)
     {
-
+        if( mInstance == null ) { return; }
+        try
+        {
+            // A link with no handling activity throws here and is only logged.
+            mInstance.mActivity.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( strLink ) ) );
+        }
+        catch (Exception ex)
+        {
+            SDKWrapper.pluginLogE(LOG_TAG, "staticOpenLink error", ex);
+        }
     }
 
-	public static  void   staticSetClipboardData(String strDataText) { }
+	public static  void   staticSetClipboardData(String strDataText)
+    {
+        if( mInstance == null ) { return; }
+        try
+        {
+            ClipboardManager cm = (ClipboardManager) mInstance.mActivity.getSystemService( Context.CLIPBOARD_SERVICE );
+            cm.setPrimaryClip( ClipData.newPlainText( "text", strDataText ) );
+        }
+        catch (Exception ex)
+        {
+            SDKWrapper.pluginLogE(LOG_TAG, "staticSetClipboardData error", ex);
+        }
+    }
 
     private static void vibrate(int DurationMS)
     {
-
+        if( mInstance == null ) { return; }
+        try
+        {
+            Vibrator vibrator = (Vibrator) mInstance.mActivity.getSystemService( Context.VIBRATOR_SERVICE );
+            if( vibrator != null && vibrator.hasVibrator( ) )
+            {
+                vibrator.vibrate( DurationMS );
+            }
+        }
+        catch (Exception ex)
+        {
+            SDKWrapper.pluginLogE(LOG_TAG, "vibrate error", ex);
+        }
     }
 
     private static int  getStatusBarHeight( Activity act )
     {
-        return 0;
+        // 0 when the platform defines no such dimension, which leaves the safe area as the full
+        // display.
+        int result = 0;
+        int resourceId = act.getResources( ).getIdentifier( "status_bar_height", "dimen", "android" );
+        if( resourceId > 0 )
+        {
+            result = act.getResources( ).getDimensionPixelSize( resourceId );
+        }
+        return result;
     }
 }

@@ -80,6 +80,14 @@ public class UserAdapter
         }
     }
 
+    public static void staticExit( )
+    {
+        if( mInstance != null )
+        {
+            mInstance.exit( );
+        }
+    }
+
     public static String  staticGetUserId(  )
     {
         String strUserID = SDKWrapper.getInstance( ).getUserId( );
@@ -284,7 +292,7 @@ public class UserAdapter
 
     //注销
     public void logout() {
-
+        SDKWrapper.getInstance().setLoggedIn(false);
     }
 
     public boolean isLoggedIn() {
