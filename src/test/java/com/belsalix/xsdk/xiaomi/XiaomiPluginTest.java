@@ -75,8 +75,8 @@ public class XiaomiPluginTest {
         assertAnswer(answer(s, "pay", "pay"), code, msg);
     }
 
-    /** The order the SDK was last asked to charge, as its stand-in logs it. */
-    private static String lastOrder() {
+    /** What the SDK stand-in last logged: its init or the order it was asked to charge. */
+    private static String lastSdkCall() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MiCommplatform");
         return logs.get(logs.size() - 1).msg;
     }
@@ -90,7 +90,7 @@ public class XiaomiPluginTest {
         Script s = newProcess();
         UserAdapter.staticInit(CONFIG);
         assertAnswer(answer(s, "user", "init"), 0, "初始化成功");
-        assertEquals("Init appId=2882303761 appKey=5123", lastOrder());
+        assertEquals("Init appId=2882303761 appKey=5123", lastSdkCall());
 
         UserAdapter.staticLogin();
         JSONObject login = answer(s, "user", "login");
@@ -121,7 +121,7 @@ public class XiaomiPluginTest {
         pay(s, ORDER, 3, "支付失败");
         String uid = UserAdapter.staticGetUserId();
         assertTrue(SDKWrapper.getInstance().isLoggedIn());
-        assertEquals("miUniPay cpOrderId=gold cpUserInfo=" + uid + " productCode=null count=0 amount=6", lastOrder());
+        assertEquals("miUniPay cpOrderId=gold cpUserInfo=" + uid + " productCode=null count=0 amount=6", lastSdkCall());
 
         MiCommplatform.getInstance().setPayAnswer(0);
         pay(s, ORDER, 2, "支付成功");
@@ -187,16 +187,16 @@ public class XiaomiPluginTest {
         answer(s, "pay", "init");
         pay(s, "{\"PayMode\":\"payCodeNoRepeated\",\"CpOrderId\":\"o1\",\"ProductCode\":\"p1\","
                 + "\"ProductCount\":\"3\",\"CpUserInfo\":\"u\",\"PayFee\":\"6\"}", 3, "支付失败");
-        assertEquals("miUniPay cpOrderId=o1 cpUserInfo=u productCode=p1 count=1 amount=0", lastOrder());
+        assertEquals("miUniPay cpOrderId=o1 cpUserInfo=u productCode=p1 count=1 amount=0", lastSdkCall());
         pay(s, "{\"pay_mode\":\"payCodeRepeated\",\"cp_order_id\":\"o2\",\"product_code\":\"p2\","
                 + "\"product_count\":\"3\",\"cp_user_info\":\"u\",\"pay_fee\":\"6\"}", 3, "支付失败");
-        assertEquals("miUniPay cpOrderId=o2 cpUserInfo=null productCode=p2 count=3 amount=0", lastOrder());
+        assertEquals("miUniPay cpOrderId=o2 cpUserInfo=null productCode=p2 count=3 amount=0", lastSdkCall());
 
         String uid = UserAdapter.staticGetUserId();
         pay(s, "{\"CpOrderId\":\"o3\",\"product_price\":\"6\",\"ProductCount\":\"3\"}", 3, "支付失败");
-        assertEquals("miUniPay cpOrderId=o3 cpUserInfo=" + uid + " productCode=null count=0 amount=18", lastOrder());
+        assertEquals("miUniPay cpOrderId=o3 cpUserInfo=" + uid + " productCode=null count=0 amount=18", lastSdkCall());
         pay(s, "{\"CpOrderId\":\"o4\",\"product_price\":\"6\",\"ProductCount\":\"\"}", 3, "支付失败");
-        assertEquals("miUniPay cpOrderId=o4 cpUserInfo=" + uid + " productCode=null count=0 amount=6", lastOrder());
+        assertEquals("miUniPay cpOrderId=o4 cpUserInfo=" + uid + " productCode=null count=0 amount=6", lastSdkCall());
     }
 
     @Test
