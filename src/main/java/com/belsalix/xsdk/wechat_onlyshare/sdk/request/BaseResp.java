@@ -1,0 +1,9 @@
+package com.belsalix.xsdk.wechat_onlyshare.sdk.request;
+
+public abstract class BaseResp {
+	public int errCode;
+	public String errStr;
+	public String transaction;
+
+	public abstract int getType();
+}
