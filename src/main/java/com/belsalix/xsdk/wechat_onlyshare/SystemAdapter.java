@@ -382,11 +382,11 @@ public class SystemAdapter {
 		msg.mediaObject = imgObj;
 
 		// The thumbnail is a square of thumb_size pixels, so the source aspect ratio is not kept.
-		// It must be built before the recycle below, because a recycled bitmap can no longer be
-		// read.
+		// It must be read before bmp is recycled: for a square image of thumb_size pixels,
+		// createScaledBitmap hands back bmp itself.
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, thumb, thumb, true);
-		bmp.recycle();
 		msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+		bmp.recycle();
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("img");
@@ -408,8 +408,8 @@ public class SystemAdapter {
 				// Thumbnails for link-style shares are a fixed 50x50, whatever the source aspect
 				// ratio.
 				Bitmap thumb = Bitmap.createScaledBitmap(bmp, 50, 50, true);
-				bmp.recycle();
 				msg.thumbData = Util.bmpToByteArray(thumb, true);
+				bmp.recycle();
 			}
 		}
 
@@ -432,8 +432,8 @@ public class SystemAdapter {
 			Bitmap bmp = getImage(imagePath);
 			if(bmp != null) {
 				Bitmap thumb = Bitmap.createScaledBitmap(bmp, 50, 50, true);
-				bmp.recycle();
 				msg.thumbData = Util.bmpToByteArray(thumb, true);
+				bmp.recycle();
 			}
 		}
 
@@ -455,8 +455,8 @@ public class SystemAdapter {
 			Bitmap bmp = getImage(imagePath);
 			if(bmp != null) {
 				Bitmap thumb = Bitmap.createScaledBitmap(bmp, 50, 50, true);
-				bmp.recycle();
 				msg.thumbData = Util.bmpToByteArray(thumb, true);
+				bmp.recycle();
 			}
 		}
 
