@@ -1,6 +1,8 @@
 package com.belsalix.module.util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -231,7 +233,7 @@ public class deviceinfo {
             deviceInfos.put("mac_address", getMacAddress());
             deviceInfos.put("telephony_network", String.valueOf(getNetworkType(context)));
             deviceInfos.put("telephony_operator", getSimOperator(context));
-            deviceInfos.put("connectivity_wifi", String.valueOf(getWifiConnectivity()));
+            deviceInfos.put("connectivity_wifi", String.valueOf(getWifiConnectivity(context)));
             deviceInfos.put("os_type", String.valueOf(getOSType()));
             deviceInfos.put("imei", getInstance().getUUId(context));
             deviceInfos.put("android_id", getAndroidId(context));
@@ -404,14 +406,16 @@ public class deviceinfo {
     }
 
     /**
-     * Fixed values: the OS type is always 3 and Wi-Fi connectivity is always reported as true,
-     * whatever the network state.
+     * The OS type is always 3. Wi-Fi connectivity is true when the active network is connected
+     * and of type Wi-Fi.
      */
     public static int getOSType() {
         return 3;
     }
 
-    public static boolean getWifiConnectivity() {
-        return true;
+    public static boolean getWifiConnectivity(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm == null ? null : cm.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }
