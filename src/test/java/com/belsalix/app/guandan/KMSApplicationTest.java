@@ -22,7 +22,9 @@ import java.util.List;
 public class KMSApplicationTest {
     private static final List<Object[]> calls = new ArrayList<>();
 
+    /** The first call of each start: keeps the latest start's calls only. */
     public static void attachBaseContext(Context base) {
+        calls.clear();
         calls.add(new Object[]{"attachBaseContext", base});
     }
 
