@@ -7,7 +7,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start under Robolectric (README): the launcher activity from the manifest, under
- * KMSApplication, and the script's kms_get_device_info call with what the app answers.
+ * KMSApplication, and the script's kms_get_device_info call with what the app answers. The start
+ * command puts target/start first on the class path, so Robolectric runs it on the shipped
+ * resource apk (target/resources.ap_) and not on the tests' one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
