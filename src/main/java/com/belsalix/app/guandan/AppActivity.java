@@ -3,22 +3,57 @@ package com.belsalix.app.guandan;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
+import com.belsalix.xsdk.wechat_onlyshare.SDKWrapper;
 import com.belsalix.xsdk.xprotocol.ActivityProtocol;
 import com.rentatro.bridge.Kms;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.Iterator;
+
 /**
- * The launcher activity: hands its lifecycle to ActivityProtocol and starts the Kms bridge.
- * The engine's own activity is not rebuilt here.
+ * The launcher activity: hands its lifecycle to ActivityProtocol, starts the Kms bridge and gives
+ * the WeChat plugin its developer info. The engine's own activity is not rebuilt here.
  */
 public class AppActivity extends Activity {
+    private static final String TAG = "AppActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityProtocol.getInstance().setActivitySource(() -> this);
+        configWeChat();
         Kms.init(this);
         ActivityProtocol.getInstance().dispatchOnCreate(savedInstanceState);
+    }
+
+    /** The "wechat" section of assets/config/appStatic.json (its "appId") as the plugin's developer info. */
+    private void configWeChat() {
+        try (InputStream is = getAssets().open("config/appStatic.json")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            JSONObject wechat = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8))
+                    .optJSONObject("wechat");
+            if (wechat == null) return;
+            Hashtable<String, String> info = new Hashtable<>();
+            for (Iterator<String> it = wechat.keys(); it.hasNext(); ) {
+                String key = it.next();
+                info.put(key, wechat.optString(key));
+            }
+            SDKWrapper.setDeveloperInfo(info);
+        } catch (Exception e) {
+            Log.e(TAG, "config/appStatic.json: no WeChat developer info", e);
+        }
     }
 
     @Override

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.Hashtable;
 
 /** The WeChat share plugin through the script's static calls; the test plays WeChat. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +55,11 @@ public class WeChatShareTest {
         }
     }
 
-    /** WeChat installed, the app id in the plugin's developer info, then the script's init. */
+    /** WeChat installed, then the script's init; the app id comes from the app's config. */
     private void init() throws Exception {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(wechat);
-        Hashtable<String, String> info = new Hashtable<>();
-        info.put("appId", "wx-test");
-        SDKWrapper.setDeveloperInfo(info);
         SystemAdapter.staticInit();
         assertNull(script.last("system"));
         assertEquals("{\"action\":\"init\",\"code\":0,\"msg\":\"初始化成功\"}", script.await("system", 5000));
