@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -84,7 +85,12 @@ public class KmsTest {
 
     @Test
     public void versionConfigAbiAndBattery() throws Exception {
+        // a rotation keeps the activity, so the script's listeners are not added again
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        script.controller.configurationChange(landscape);
         assertEquals("1.0.0", ask("kms_get_app_version", ""));
+        assertEquals(1, script.count("kms_get_app_version"));
         assertTrue(new JSONObject(ask("kms_get_app_config", "")).getJSONObject("kms").has("Applications"));
 
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
