@@ -1,13 +1,18 @@
 /*
- * native-lib: the device sign and the v2 / v3 device ids that com.belsalix.module.util.deviceinfo
- * asks for. Each result is a 32-digit hex digest of a tag for the call and every argument.
+ * native-lib: a replacement for the app's own native library, whose algorithm is not known here,
+ * so its signs and ids differ from the original's. It gives the device sign and the v2 / v3
+ * device ids that com.belsalix.module.util.deviceinfo asks for: each a 32-digit hex digest of a
+ * tag for the call and every argument (a null argument counts as "").
  */
 #include <jni.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <string.h>
 
-/* two FNV-1a 64-bit passes with different offsets, over "tag|a|b" */
+/*
+ * Over "tag|a|b|" (each part ends with '|'): two 64-bit FNV-1a hashes with different offsets,
+ * the second folded (h2 ^= h2 >> 29) after each byte; the result is h1 then h2 in hex.
+ */
 static void digest(const char *tag, const char *a, const char *b, char out[33]) {
     uint64_t h1 = 0xcbf29ce484222325ULL, h2 = 0x84222325cbf29ce4ULL;
     const char *parts[3] = {tag, a, b};
