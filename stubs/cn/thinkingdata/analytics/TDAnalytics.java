@@ -14,7 +14,10 @@ public class TDAnalytics {
         JSONObject getDynamicSuperProperties();
     }
 
-    /** Gives the properties added to an auto-tracked event of the type (1 start, 2 end). */
+    /**
+     * Gives the properties added to an auto-tracked event of the type (1 start, 2 end, 8 view
+     * screen, 16 crash, 32 install).
+     */
     public interface AutoTrackEventHandler {
         JSONObject getAutoTrackEventProperties(int eventType, JSONObject properties);
     }
@@ -36,7 +39,11 @@ public class TDAnalytics {
         Log.i(TDInstance.TAG, "trackFragmentAppViewScreen: no fragments here, nothing tracked");
     }
 
-    /** Tracks the app's start (type 1) and end (type 2) as the activity lifecycle shows them. */
+    /**
+     * Tracks the app's start (1) and end (2) as the activity lifecycle shows them, each resumed
+     * activity (8), an uncaught exception (16) and the app id's first start on the device (32).
+     * This app has no views to click (4).
+     */
     public static void enableAutoTrack(int types, AutoTrackEventHandler handler) {
         TDInstance instance = TDAnalyticsAPI.instance(null);
         if (instance != null) instance.enableAutoTrack(types, handler);

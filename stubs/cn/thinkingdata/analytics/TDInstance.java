@@ -1,6 +1,6 @@
 // Part of the stand-in for the ThinkingData Android SDK (not served here): the instance of one app
-// id. Each call becomes one JSON record (type, event name, distinct id, account id after login,
-// time, properties), POSTed to the config's server url on one background thread.
+// id. Each call becomes one JSON record (app id, type, event name, distinct id, account id after
+// login, time, properties), POSTed to the config's server url on one background thread.
 package cn.thinkingdata.analytics;
 
 import android.app.Activity;
@@ -23,11 +23,15 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 final class TDInstance {
     static final String TAG = "TDAnalytics";
     static final int APP_START = 1;
     static final int APP_END = 2;
+    static final int APP_VIEW_SCREEN = 8;
+    static final int APP_CRASH = 16;
+    static final int APP_INSTALL = 32;
     static volatile boolean logEnabled;
 
     private static final ExecutorService SENDER = Executors.newSingleThreadExecutor(r -> {
@@ -37,6 +41,7 @@ final class TDInstance {
     });
 
     private final TDConfig config;
+    private final SharedPreferences prefs;
     private final String distinctId;
     private String accountId;
     private final JSONObject superProperties = new JSONObject();
@@ -50,7 +55,7 @@ final class TDInstance {
     TDInstance(TDConfig config) {
         this.config = config;
         // made once per app id and kept in the app's preferences
-        SharedPreferences prefs = config.context.getSharedPreferences("td_" + config.appId, Context.MODE_PRIVATE);
+        prefs = config.context.getSharedPreferences("td_" + config.appId, Context.MODE_PRIVATE);
         String id = prefs.getString("distinct_id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();
@@ -112,36 +117,58 @@ final class TDInstance {
                     activityStopped(activity);
                 }
 
+                public void onActivityResumed(Activity activity) {
+                    autoTrack(APP_VIEW_SCREEN, "app_view_screen", activity, null);
+                }
+
                 public void onActivityCreated(Activity activity, Bundle state) {}
-                public void onActivityResumed(Activity activity) {}
                 public void onActivityPaused(Activity activity) {}
                 public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
                 public void onActivityDestroyed(Activity activity) {}
             });
         }
+        // a crash is sent before the handler that was there before (Sentry's, say) runs
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            autoTrack(APP_CRASH, "app_crash", null, e);
+            try {
+                SENDER.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            } catch (Exception ignored) {
+            }
+            if (previous != null) previous.uncaughtException(thread, e);
+        });
         // the activity the instance was made in was started before the callbacks above could see it
         if (config.context instanceof Activity) activityStarted((Activity) config.context);
     }
 
+    /** The first start of the app id on the device is also its install. */
     private synchronized void activityStarted(Activity activity) {
-        if (started.isEmpty()) autoTrack(APP_START, "app_start", activity);
+        if (started.isEmpty()) {
+            if (!prefs.getBoolean("installed", false)) {
+                prefs.edit().putBoolean("installed", true).apply();
+                autoTrack(APP_INSTALL, "app_install", activity, null);
+            }
+            autoTrack(APP_START, "app_start", activity, null);
+        }
         started.add(activity);
     }
 
     private synchronized void activityStopped(Activity activity) {
-        if (started.remove(activity) && started.isEmpty()) autoTrack(APP_END, "app_end", activity);
+        if (started.remove(activity) && started.isEmpty()) autoTrack(APP_END, "app_end", activity, null);
     }
 
-    private void autoTrack(int type, String eventName, Activity activity) {
+    private synchronized void autoTrack(int type, String eventName, Activity activity, Throwable crash) {
         if ((autoTrackTypes & type) == 0) return;
         JSONObject own = new JSONObject();
-        put(own, "screen_name", activity.getClass().getName());
+        if (activity != null) put(own, "screen_name", activity.getClass().getName());
+        if (crash != null) put(own, "app_crashed_reason", Log.getStackTraceString(crash));
         if (autoTrackHandler != null) merge(own, autoTrackHandler.getAutoTrackEventProperties(type, own));
         track("track", eventName, null, own);
     }
 
     private JSONObject record(String type, JSONObject properties) {
         JSONObject record = new JSONObject();
+        put(record, "app_id", config.appId);
         put(record, "type", type);
         put(record, "distinct_id", distinctId);
         if (accountId != null) put(record, "account_id", accountId);

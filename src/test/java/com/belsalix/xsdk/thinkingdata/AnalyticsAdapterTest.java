@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belsalix.app.guandan.AppActivity;
 import com.belsalix.app.guandan.LocalReceiver;
 import com.belsalix.app.guandan.Script;
 import com.rentatro.bridge.Kms;
+
+import cn.thinkingdata.analytics.TDAnalyticsAPI;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /** The adapter and the ThinkingData stand-in keep their state for the run: one receiver, one init. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +98,7 @@ public class AnalyticsAdapterTest {
         JSONObject plain = record("\"inst_plain\"");
         JSONObject update = record("\"inst_update\"");
         assertNotEquals(AnalyticsAdapter.staticGetDistinctId(), plain.getString("distinct_id"));
+        assertEquals("td-second", plain.getString("app_id"));
         assertEquals(plain.getString("distinct_id"), update.getString("distinct_id"));
         assertEquals("{\"k\":1}", plain.getJSONObject("properties").toString());
         assertEquals("track_update", update.getString("type"));
@@ -124,6 +132,7 @@ public class AnalyticsAdapterTest {
         AnalyticsAdapter.staticUpdateEvent("ev_update2", "t-10", "{\"step\":2}");
         JSONObject plain = record("\"ev_plain\"");
         assertEquals("track", plain.getString("type"));
+        assertEquals("td-main", plain.getString("app_id"));
         assertEquals(id, plain.getString("distinct_id"));
         assertEquals(3, plain.getJSONObject("properties").getInt("score"));
         assertTrue(plain.getLong("time") > 0);
@@ -177,6 +186,57 @@ public class AnalyticsAdapterTest {
         JSONObject props = record("\"ev_defaults\"").getJSONObject("properties");
         for (String key : new String[]{"app_id", "area", "app_type", "app_name", "spm"}) {
             assertEquals("dp-" + key.replaceFirst("app_", ""), props.getString(key));
+        }
+    }
+
+    private static long count(LocalReceiver own, String text) {
+        return own.bodies().stream().filter(body -> body.contains(text)).count();
+    }
+
+    /**
+     * A new app id on its own receiver, started twice as new processes would; the instances and
+     * the default crash handler are put back after.
+     */
+    @Test
+    public void autoTracksInstallOnceViewScreenAndCrashBeforeThePreviousHandler() throws Exception {
+        Script script = start();
+        Field field = TDAnalyticsAPI.class.getDeclaredField("instances");
+        field.setAccessible(true);
+        Map<Object, Object> instances = (Map<Object, Object>) field.get(null);
+        Map<Object, Object> saved = new LinkedHashMap<>(instances);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<String> sentBeforePrevious = new ArrayList<>();
+        try (LocalReceiver own = new LocalReceiver()) {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> sentBeforePrevious.add(own.bodies().toString()));
+            for (int run = 0; run < 2; run++) {
+                instances.clear();
+                set(AnalyticsAdapter.class, "isInited", false);
+                AnalyticsAdapter.staticInit(params("td-fresh", own.url()));
+            }
+            long end = System.currentTimeMillis() + 5000;
+            while (count(own, "\"app_start\"") < 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+            assertEquals(1, count(own, "\"app_install\""));
+            JSONObject install = new JSONObject(own.await("\"app_install\"", 0));
+            assertEquals("td-fresh", install.getString("app_id"));
+            assertEquals("dp-install", install.getJSONObject("properties").getString("first"));
+
+            script.controller.pause().resume();
+            JSONObject view = new JSONObject(own.await("\"app_view_screen\"", 5000)).getJSONObject("properties");
+            assertEquals(AppActivity.class.getName(), view.getString("screen_name"));
+            assertEquals("dp-view", view.getString("seen"));
+
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("td-fell"));
+            assertEquals(1, sentBeforePrevious.size());
+            JSONObject crash = new JSONObject(own.await("\"app_crash\"", 0)).getJSONObject("properties");
+            assertTrue(crash.getString("app_crashed_reason").contains("IllegalStateException: td-fell"));
+            assertEquals("dp-crash", crash.getString("fell"));
+            assertTrue(sentBeforePrevious.get(0).contains("td-fell"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            instances.clear();
+            instances.putAll(saved);
+            set(AnalyticsAdapter.class, "isInited", !saved.isEmpty());
         }
     }
 
