@@ -40,9 +40,9 @@ public class CrashAdapter {
     private static final String LOG_TAG = "Sentry.CrashAdapter";
 
     /**
-     * Returned as-is by staticGetSDKVersion; it is not read from the Sentry library at runtime.
+     * Returned by staticGetSDKVersion: the version name of the Sentry Android library the app links.
      */
-    private static final String SDK_VERSION = "8.43.0";
+    private static final String SDK_VERSION = io.sentry.android.core.BuildConfig.VERSION_NAME;
 
     private static final String PLUGIN_VERSION = "3.1.1";
 

@@ -105,7 +105,7 @@ public class CrashAdapterTest {
             assertTrue(other.bodies().isEmpty());
         }
         assertEquals("3.1.1", CrashAdapter.staticGetPluginVersion());
-        assertEquals("8.43.0", CrashAdapter.staticGetSDKVersion());
+        assertEquals(io.sentry.android.core.BuildConfig.VERSION_NAME, CrashAdapter.staticGetSDKVersion());
     }
 
     @Test
