@@ -280,8 +280,13 @@ public class SDKWrapper {
         return mInited;
     }
 
+    /** Logged out, the account's uid and session go too. */
     public void setLoggedIn(boolean loggedIn) {
         this.mLoggedIn = loggedIn;
+        if (!loggedIn) {
+            mUid = "";
+            mAccessToken = "";
+        }
     }
 
     public boolean isLoggedIn() {

@@ -101,6 +101,8 @@ public class XiaomiPluginTest {
 
         UserAdapter.staticLogout();
         assertFalse(SDKWrapper.getInstance().isLoggedIn());
+        assertEquals("", UserAdapter.staticGetUserId());
+        assertEquals("", UserAdapter.staticGetAccessToken());
         UserAdapter.staticLogin();
         JSONObject again = answer(s, "user", "login");
         assertEquals(2, again.getInt("code"));
