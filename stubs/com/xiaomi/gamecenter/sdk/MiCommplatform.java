@@ -19,7 +19,6 @@ public class MiCommplatform {
     private static final long ACCOUNT_UID = 1000001L;
     private static MiCommplatform instance;
 
-    private MiAppInfo appInfo;
     private int loginAnswer = 0;
     private int payAnswer = -18003;
 
@@ -31,7 +30,6 @@ public class MiCommplatform {
     }
 
     public static void Init(Context context, MiAppInfo info) {
-        getInstance().appInfo = info;
         Log.d(TAG, "Init " + info);
     }
 

@@ -8,8 +8,8 @@ import com.belsalix.xsdk.wechat_onlyshare.sdk.request.BaseReq;
  * The app's line to WeChat (package com.tencent.mm); WXAPIFactory makes it.
  * Request: an activity of com.tencent.mm for action {@link #ACTION_REQ} with extras type, transaction, appId, package,
  * scene, title, description, thumbData and the media object's field (text, imageData, webpageUrl, musicUrl or videoUrl).
- * Answer: WeChat starts &lt;package&gt;.wxapi.WXEntryActivity with extras type (1 auth, 2 share), errCode, errStr,
- * transaction and, for auth, code.
+ * Answer: WeChat starts &lt;package&gt;.wxapi.WXEntryActivity with extras type (1 auth, 2 share), errCode, errStr
+ * and, for auth, code.
  */
 public interface IWXAPI {
 	String WECHAT_PACKAGE = "com.tencent.mm";

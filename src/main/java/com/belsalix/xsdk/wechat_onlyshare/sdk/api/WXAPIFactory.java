@@ -74,7 +74,6 @@ public final class WXAPIFactory {
 			}
 			resp.errCode = intent.getIntExtra("errCode", 0);
 			resp.errStr = intent.getStringExtra("errStr");
-			resp.transaction = intent.getStringExtra("transaction");
 			handler.onResp(resp);
 			return true;
 		}

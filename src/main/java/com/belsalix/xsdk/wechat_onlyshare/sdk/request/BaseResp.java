@@ -3,7 +3,6 @@ package com.belsalix.xsdk.wechat_onlyshare.sdk.request;
 public abstract class BaseResp {
 	public int errCode;
 	public String errStr;
-	public String transaction;
 
 	public abstract int getType();
 }
