@@ -14,8 +14,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Hashtable;
-import java.util.Iterator;
 
 /**
  * The launcher activity: hands its lifecycle to ActivityProtocol, starts the Kms bridge and gives
@@ -45,12 +43,7 @@ public class AppActivity extends Activity {
             JSONObject wechat = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8))
                     .optJSONObject("wechat");
             if (wechat == null) return;
-            Hashtable<String, String> info = new Hashtable<>();
-            for (Iterator<String> it = wechat.keys(); it.hasNext(); ) {
-                String key = it.next();
-                info.put(key, wechat.optString(key));
-            }
-            SDKWrapper.setDeveloperInfo(info);
+            SDKWrapper.setDeveloperInfo(SDKWrapper.parseJsonToHashtable(wechat.toString()));
         } catch (Exception e) {
             Log.e(TAG, "config/appStatic.json: no WeChat developer info", e);
         }

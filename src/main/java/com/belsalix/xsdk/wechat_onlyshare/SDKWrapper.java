@@ -130,7 +130,7 @@ public class SDKWrapper {
      * Null, empty or invalid JSON gives a table rather than null. On a parse error partway
      * through, the keys already read are kept.
      */
-    static Hashtable<String, String> parseJsonToHashtable(String json) {
+    public static Hashtable<String, String> parseJsonToHashtable(String json) {
         Hashtable<String, String> result = new Hashtable<>();
         if (json == null || json.isEmpty()) {
             return result;
