@@ -312,9 +312,10 @@ public class Kms {
                 DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (dm == null) return;
 
+                Cursor cursor = null;
                 try {
                     DownloadManager.Query query = new DownloadManager.Query().setFilterById(currentDownloadId);
-                    Cursor cursor = dm.query(query);
+                    cursor = dm.query(query);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         int totalSizeIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
@@ -327,7 +328,6 @@ public class Kms {
 
                         if (status == DownloadManager.STATUS_FAILED) {
                             int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                            cursor.close();
                             stopProgressPolling();
                             dispatchDownloadFailed(reason, "下载失败");
                             return;
@@ -341,11 +341,16 @@ public class Kms {
                             progressObj.put("percentage", percentage);
                             JsbBridgeWrapper.getInstance().dispatchEventToScript(EVENT_DOWNLOAD_PROGRESS, progressObj.toString());
                         }
-
-                        cursor.close();
+                    } else if (cursor != null) {
+                        // 下载记录已被移除
+                        stopProgressPolling();
+                        dispatchDownloadFailed(-1, "下载文件不可用");
+                        return;
                     }
                 } catch (Exception e) {
                     // 查询异常不中断轮询
+                } finally {
+                    if (cursor != null) cursor.close();
                 }
 
                 progressHandler.postDelayed(this, 500);

@@ -90,6 +90,12 @@ public class KmsDownloadTest {
         complete(download("http://127.0.0.1/dl/b.apk"), DownloadManager.STATUS_RUNNING);
         assertEquals("{\"code\":-1,\"msg\":\"下载文件不可用\"}", script.last("kms_download_failed"));
         assertEquals(3, script.count("kms_download_failed"));
+
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.remove(download("http://127.0.0.1/dl/c.apk").getId());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("{\"code\":-1,\"msg\":\"下载文件不可用\"}", script.last("kms_download_failed"));
+        assertEquals(4, script.count("kms_download_failed"));
         assertEquals(0, script.count("kms_download_complete"));
     }
 }
