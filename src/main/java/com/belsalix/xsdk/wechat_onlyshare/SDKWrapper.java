@@ -219,9 +219,10 @@ public class SDKWrapper {
 
     /**
      * Always returns true at once. The real setup runs later on the main thread, and the listener
-     * is called from there.
+     * is called from there. The listener also gets the login results that follow.
      */
     public boolean initSDK(Activity activity, Hashtable<String, String> params, Object config, ILoginCallback listener) {
+        mLoginCallback = listener;
         if (mInited) {
             listener.onSuccessed(CODE_INIT_SUCCESS, "已经初始化");
             return true;

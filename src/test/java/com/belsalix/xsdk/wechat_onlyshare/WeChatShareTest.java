@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.belsalix.app.guandan.Script;
+import com.belsalix.app.guandan.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -214,6 +215,15 @@ public class WeChatShareTest {
             assertEquals("{\"action\":\"share\",\"code\":" + answer[2] + ",\"msg\":\"" + answer[3] + "\"}",
                     script.last("system"));
         }
+    }
+
+    @Test
+    public void aLoginAnswerSignsInWithItsCode() throws Exception {
+        init();
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("type", 1).putExtra("code", "auth-1"))
+                .setup();
+        assertTrue(SDKWrapper.getInstance().isLoggedIn());
+        assertEquals("auth-1", SDKWrapper.getInstance().getAccessToken());
     }
 
     @Test
