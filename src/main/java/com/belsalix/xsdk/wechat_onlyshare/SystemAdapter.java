@@ -478,11 +478,11 @@ public class SystemAdapter {
 			float scaleW = 0, scaleH = 0;
 			// Subsampling is chosen from the bounds-only pass, so a full-size bitmap is never
 			// decoded. For a 1920x1080 landscape image, 1920/480 = 4 and the image decodes at
-			// 480x270. For a 1080x2400 portrait image, 2400/800 = 3. Square images never match
-			// either branch and decode at full size.
+			// 480x270. For a 1080x2400 portrait image, 2400/800 = 3. Square images take the
+			// landscape limit.
 			int be = 1;
 
-			if (width > height && width > 480) {
+			if (width >= height && width > 480) {
 				scaleW = (float) width / 480;
 				be = Math.round(scaleW);
 			} else if (width < height && height > 800) {

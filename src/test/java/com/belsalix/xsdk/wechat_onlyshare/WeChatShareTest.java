@@ -248,4 +248,11 @@ public class WeChatShareTest {
         share("{\"scene\":0,\"media_type\":1,\"thumb_size\":\"30\",\"image_path\":\"" + image(30, 30) + "\"}");
         assertEquals(30, size(weChatGets().getByteArrayExtra("thumbData"))[0]);
     }
+
+    @Test
+    public void aSquarePhotoIsSubsampledAsALandscapeOneIs() throws Exception {
+        init();
+        share("{\"scene\":0,\"media_type\":1,\"image_path\":\"" + image(960, 960) + "\"}");
+        assertEquals(480, size(weChatGets().getByteArrayExtra("imageData"))[0]);
+    }
 }
