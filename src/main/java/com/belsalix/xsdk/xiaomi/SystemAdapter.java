@@ -61,7 +61,11 @@ public class SystemAdapter
             mInstance = new SystemAdapter( activity );
         }
 
-        mInstance.configDeveloperInfo( );
+        // With no activity and no instance, no event is sent.
+        if( mInstance != null )
+        {
+            mInstance.configDeveloperInfo( );
+        }
     }
 
     private void configDeveloperInfo( )

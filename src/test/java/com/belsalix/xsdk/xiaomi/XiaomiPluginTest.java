@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.belsalix.app.guandan.Script;
+import com.rentatro.bridge.Kms;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import org.json.JSONObject;
@@ -132,6 +133,13 @@ public class XiaomiPluginTest {
     @Test
     public void systemInitInfoNetworkBatteryClipboardLinkVibrate() throws Exception {
         Script s = newProcess();
+        Field activity = Kms.class.getDeclaredField("activity");
+        activity.setAccessible(true);
+        activity.set(null, null);
+        SystemAdapter.staticInit();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, s.count("system"));
+        activity.set(null, s.activity());
         SystemAdapter.staticInit();
         assertAnswer(answer(s, "system", "init"), 0, "初始化成功");
 
