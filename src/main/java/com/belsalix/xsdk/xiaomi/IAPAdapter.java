@@ -212,8 +212,10 @@ public class IAPAdapter {
 					.get(KEY_UID_SNAKE) : SDKWrapper.getInstance().getUserId();
 
 			// Without either fee key, the fee is product_price times the count read above, e.g.
-			// "6" and "3" give 18.0. If the price is missing or unparsable, parsing throws.
-			final float payFee = productInfo.get(KEY_PAY_FEE) != null ? Float
+			// "6" and "3" give 18.0. If the price is missing or unparsable, parsing throws. The code
+			// modes charge no fee and read none.
+			final boolean codeMode = payMode.equals(PAY_MODE_CODE_NO_REPEAT) || payMode.equals(PAY_MODE_CODE_REPEAT);
+			final float payFee = codeMode ? 0 : productInfo.get(KEY_PAY_FEE) != null ? Float
 					.parseFloat(productInfo.get(KEY_PAY_FEE)) : productInfo
 					.get(KEY_PAY_FEE_SNAKE) != null ? Float
 					.parseFloat(productInfo.get(KEY_PAY_FEE_SNAKE))

@@ -203,6 +203,8 @@ public class XiaomiPluginTest {
         assertEquals("miUniPay cpOrderId=o2 cpUserInfo=null productCode=p2 count=3 amount=0", lastSdkCall());
 
         String uid = UserAdapter.staticGetUserId();
+        pay(s, "{\"PayMode\":\"payCodeNoRepeated\",\"CpOrderId\":\"o5\",\"ProductCode\":\"p5\"}", 3, "支付失败");
+        assertEquals("miUniPay cpOrderId=o5 cpUserInfo=" + uid + " productCode=p5 count=1 amount=0", lastSdkCall());
         pay(s, "{\"CpOrderId\":\"o3\",\"product_price\":\"6\",\"ProductCount\":\"3\"}", 3, "支付失败");
         assertEquals("miUniPay cpOrderId=o3 cpUserInfo=" + uid + " productCode=null count=0 amount=18", lastSdkCall());
         pay(s, "{\"CpOrderId\":\"o4\",\"product_price\":\"6\",\"ProductCount\":\"\"}", 3, "支付失败");
