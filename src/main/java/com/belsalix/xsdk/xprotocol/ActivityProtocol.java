@@ -92,10 +92,11 @@ public final class ActivityProtocol {
     public Activity getActivity() {
         // Returns null until a source is set, or after it is set to null. The source itself may
         // also return null.
-        if (mSource == null) {
+        IActivitySource source = mSource;
+        if (source == null) {
             return null;
         }
-        return mSource.getActivity();
+        return source.getActivity();
     }
 
     // ========================================================================
