@@ -304,16 +304,22 @@ public class SystemAdapter {
 		SDKWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				// Both keys must be present and hold decimal integers, because parseInt throws on
-				// anything else.
+				// Both keys must be present and hold decimal integers; anything else is a params
+				// error too.
 				if(!info.containsKey("scene") || !info.containsKey("media_type")) {
 					staticHandleShareResult(SHARE_PARAMS_ERROR, "scene 或 media_type 为空");
 
 					return;
 				}
 
-				int scene = Integer.parseInt(Objects.requireNonNull(info.get("scene")));
-				int mediaType = Integer.parseInt(Objects.requireNonNull(info.get("media_type")));
+				int scene, mediaType;
+				try {
+					scene = Integer.parseInt(Objects.requireNonNull(info.get("scene")));
+					mediaType = Integer.parseInt(Objects.requireNonNull(info.get("media_type")));
+				} catch (NumberFormatException e) {
+					staticHandleShareResult(SHARE_PARAMS_ERROR, "scene 或 media_type 无效");
+					return;
+				}
 
 				// media_type: 0 text, 1 image, 2 webpage, 3 music, 4 video
 				switch (mediaType) {
@@ -508,10 +514,10 @@ public class SystemAdapter {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		int options = 100;
-		// Re-encodes at quality 100, 90, 80 and so on until the JPEG drops below 101 KB in integer
-		// division, meaning under 103424 bytes. The returned bitmap keeps the input's pixel size;
-		// only the JPEG step reduces its quality.
-		while (baos.toByteArray().length / 1024 > 100) {
+		// Re-encodes at quality 100, 90, 80 and so on down to 0, until the JPEG drops below 101 KB
+		// in integer division, meaning under 103424 bytes. The returned bitmap keeps the input's
+		// pixel size; only the JPEG step reduces its quality.
+		while (baos.toByteArray().length / 1024 > 100 && options >= 0) {
 			baos.reset();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
 			options -= 10;
