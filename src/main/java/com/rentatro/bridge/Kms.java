@@ -2,6 +2,7 @@ package com.rentatro.bridge;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -428,7 +429,12 @@ public class Kms {
             }
             // channel 为空或无映射时不设 setPackage，系统自动分发到默认应用商店
 
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // 映射的应用商店未安装，降级为默认应用商店
+                activity.startActivity(intent.setPackage(null));
+            }
         } catch (Exception e) {
         }
     }
@@ -456,9 +462,9 @@ public class Kms {
 
             // 在子线程执行解压
             new Thread(() -> {
-                try {
-                    AssetManager assetManager = activity.getAssets();
-                    InputStream inputStream = assetManager.open(assetPath);
+                AssetManager assetManager = activity.getAssets();
+                try (InputStream inputStream = assetManager.open(assetPath);
+                     ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
 
                     File destFolderFile;
                     if (destPath.isEmpty()) {
@@ -477,26 +483,23 @@ public class Kms {
                     }
                     destFolderFile.getParentFile().mkdirs();
 
-                    ZipInputStream zipInputStream = new ZipInputStream(inputStream);
                     ZipEntry entry;
                     byte[] buffer = new byte[8192];
                     while ((entry = zipInputStream.getNextEntry()) != null) {
                         File entryDestFile = new File(destFolderFile, entry.getName());
                         if (!entry.isDirectory()) {
                             entryDestFile.getParentFile().mkdirs();
-                            FileOutputStream fos = new FileOutputStream(entryDestFile);
-                            int len;
-                            while ((len = zipInputStream.read(buffer)) > 0) {
-                                fos.write(buffer, 0, len);
+                            try (FileOutputStream fos = new FileOutputStream(entryDestFile)) {
+                                int len;
+                                while ((len = zipInputStream.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, len);
+                                }
                             }
-                            fos.close();
                         } else {
                             entryDestFile.mkdirs();
                         }
                         zipInputStream.closeEntry();
                     }
-                    zipInputStream.close();
-                    inputStream.close();
 
                     // 返回原始 assetPath（含 .zip 后缀）
                     dispatchUnzipCallback(true, assetPath);
