@@ -462,8 +462,7 @@ public class Kms {
 
             // 在子线程执行解压
             new Thread(() -> {
-                AssetManager assetManager = activity.getAssets();
-                try (InputStream inputStream = assetManager.open(assetPath);
+                try (InputStream inputStream = activity.getAssets().open(assetPath);
                      ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
 
                     File destFolderFile;
