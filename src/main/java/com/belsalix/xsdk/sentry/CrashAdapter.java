@@ -51,7 +51,7 @@ public class CrashAdapter {
      * Resolved by reflection, so this class has no compile-time dependency on it. If the lookup
      * fails, staticInit reports failure.
      */
-    private static final String CLASS_COCOS_HELPER = "com.rentatro.bridge.Kms";
+    private static final String CLASS_KMS = "com.rentatro.bridge.Kms";
 
     private static final String METHOD_GET_ACTIVITY = "getActivity";
 
@@ -96,8 +96,8 @@ public class CrashAdapter {
 
         Activity activity = null;
         try {
-            Class<?> cocosHelperClass = Class.forName(CLASS_COCOS_HELPER);
-            Method getActivityMethod = cocosHelperClass.getMethod(METHOD_GET_ACTIVITY);
+            Class<?> kmsClass = Class.forName(CLASS_KMS);
+            Method getActivityMethod = kmsClass.getMethod(METHOD_GET_ACTIVITY);
             // Passing null to invoke requires getActivity to be static. Any reflection failure
             // leaves activity null, which is reported as failure below.
             activity = (Activity) getActivityMethod.invoke(null);

@@ -44,7 +44,7 @@ public class AnalyticsAdapter {
     private static final int CODE_INIT_SUCCESS = 0;
     private static final int CODE_INIT_FAIL = 1;
     private static final String METHOD_GET_ACTIVITY = "getActivity";
-    private static final String CLASS_COCOS_HELPER = "com.rentatro.bridge.Kms";
+    private static final String CLASS_KMS = "com.rentatro.bridge.Kms";
 
     private static final String USER_SET = "user_set";
     private static final String USER_SET_ONCE = "user_setOnce";
@@ -208,7 +208,7 @@ public class AnalyticsAdapter {
         // reports as a failed init.
         Activity activity = null;
         try {
-            Class<?> clazz = Class.forName(CLASS_COCOS_HELPER);
+            Class<?> clazz = Class.forName(CLASS_KMS);
             Method method = clazz.getMethod(METHOD_GET_ACTIVITY);
             activity = (Activity) method.invoke(null);
         } catch (Exception ignored) {

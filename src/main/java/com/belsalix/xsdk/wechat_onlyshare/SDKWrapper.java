@@ -95,7 +95,7 @@ public class SDKWrapper {
      */
     static Activity getActivity() {
         try {
-            Class<?> clazz = Class.forName(CLASS_COCOS_HELPER);
+            Class<?> clazz = Class.forName(CLASS_KMS);
             Method method = clazz.getMethod(METHOD_GET_ACTIVITY);
             return (Activity) method.invoke(null);
         } catch (Exception e) {
@@ -160,7 +160,7 @@ public class SDKWrapper {
     private static final String PLUGIN_NAME = "wechat";
     private static final String LOG_TAG = "wechat.SDKWrapper";
     private static final String METHOD_GET_ACTIVITY = "getActivity";
-    private static final String CLASS_COCOS_HELPER = "com.rentatro.bridge.Kms";
+    private static final String CLASS_KMS = "com.rentatro.bridge.Kms";
     /**
      * Static, so it is shared across instances. initSDK sets it only once the posted task runs.
      */
