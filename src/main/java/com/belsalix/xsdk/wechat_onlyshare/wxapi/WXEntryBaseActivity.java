@@ -63,13 +63,13 @@ public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler 
 		// For a login this branch reports LOGIN_CANCEL, not LOGIN_FAIL. A share gets SHARE_FAIL
 		// with the error text.
 		case -4:
-			if(resp.getType() == 1)
+			if(resp.getType() == SendAuth.TYPE)
 				SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_LOGIN, LOGIN_CANCEL, "login denied");
 			else
 				SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_SHARE, SHARE_FAIL, "["+resp.errCode+"]"+resp.errStr);
 			break;
 		case -2:
-			if(resp.getType() == 1)
+			if(resp.getType() == SendAuth.TYPE)
 				SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_LOGIN, LOGIN_CANCEL, "login cancel");
 			else
 				SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_SHARE, SHARE_CANCEL, "share cancel");
@@ -82,13 +82,13 @@ public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler 
 				break;
 			}
 			
-			if(resp.getType() == 1)
+			if(resp.getType() == SendAuth.TYPE)
 				SDKWrapper.getInstance().loginResult(LOGIN_SUCCESS, ((SendAuth.Resp) resp).code);
 			else
 				SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_SHARE, SHARE_SUCCESS, "share success");
 			break;
 		default:
-			if(resp.getType() == 1)
+			if(resp.getType() == SendAuth.TYPE)
 				SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_LOGIN, LOGIN_FAIL, "["+resp.errCode+"]"+resp.errStr);
 			else
 				SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_SHARE, SHARE_FAIL, "["+resp.errCode+"]"+resp.errStr);
