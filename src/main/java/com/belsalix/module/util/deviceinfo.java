@@ -1,5 +1,6 @@
 package com.belsalix.module.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,8 +52,7 @@ public class deviceinfo {
     }
 
     public static void setDebugModel(boolean debug) {
-        deviceinfo obj = getInstance();
-        obj.mDebug = debug;
+        getInstance().mDebug = debug;
     }
 
     /**
@@ -114,12 +114,10 @@ public class deviceinfo {
      * rather than through the normalizing getters. The null checks here are therefore required.
      */
     public String getDeviceSign(Context ctx) {
-        String oaid = this.strOAID;
-        if (oaid != null && !oaid.isEmpty()) {
+        if (this.strOAID != null && !this.strOAID.isEmpty()) {
             return getDeviceSignFromJNI(type_oaid, this.strOAID, this.mDebug);
         }
-        String gaid = this.strGAID;
-        if (gaid != null && !gaid.isEmpty()) {
+        if (this.strGAID != null && !this.strGAID.isEmpty()) {
             return getDeviceSignFromJNI(type_gaid, this.strGAID, this.mDebug);
         }
         String utdid = getUtdid(ctx);
@@ -141,12 +139,10 @@ public class deviceinfo {
     public String getDeviceIDv2(Context ctx) {
         String uuid = getUUId(ctx);
         if (uuid.isEmpty()) {
-            String oaid = this.strOAID;
-            if (oaid != null && !oaid.isEmpty()) {
+            if (this.strOAID != null && !this.strOAID.isEmpty()) {
                 return getV2DeviceIDFromJNI(this.strOAID, getUtdid(ctx), this.mDebug);
             }
-            String gaid = this.strGAID;
-            if (gaid != null && !gaid.isEmpty()) {
+            if (this.strGAID != null && !this.strGAID.isEmpty()) {
                 return getV2DeviceIDFromJNI(this.strGAID, getUtdid(ctx), this.mDebug);
             }
         }
@@ -177,7 +173,7 @@ public class deviceinfo {
             try {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
-                    context.checkSelfPermission("android.permission.READ_PHONE_STATE");
+                    context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                 }
                 // a missing service or a denied permission ends up in the catch
                 uuid = tm.getDeviceId();
@@ -290,7 +286,7 @@ public class deviceinfo {
         if (ctx != null) {
             int w = ctx.getResources().getDisplayMetrics().widthPixels;
             int h = ctx.getResources().getDisplayMetrics().heightPixels;
-            return String.valueOf(w) + "x" + String.valueOf(h);
+            return w + "x" + h;
         }
         return null;
     }
@@ -321,19 +317,17 @@ public class deviceinfo {
                     if (macBytes == null) {
                         return null;
                     }
-                    StringBuilder res1 = new StringBuilder();
-                    int length = macBytes.length;
-                    for (int i = 0; i < length; i++) {
-                        byte b = macBytes[i];
+                    StringBuilder mac = new StringBuilder();
+                    for (byte b : macBytes) {
                         // For a Byte argument, %X formats negative values as unsigned, so -1
                         // becomes "FF" rather than a sign.
-                        res1.append(String.format("%02X:", Byte.valueOf(b)));
+                        mac.append(String.format("%02X:", b));
                     }
                     // Drops the trailing colon. An empty byte array leaves "".
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
             }
         } catch (Exception e) {
@@ -347,58 +341,57 @@ public class deviceinfo {
      * returns 0. Only SecurityException is caught, so a null context still throws.
      */
     public static int getNetworkType(Context context) {
-        int ret = 0;
         try {
             switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
-                case 0:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 default:
                     return 0;
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                     return 2;
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     return 3;
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     return 8;
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     return 5;
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     return 6;
-                case 6:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                     return 7;
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return 4;
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     return 10;
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     return 11;
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     return 13;
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return 14;
-                case 12:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     return 15;
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     return 17;
-                case 14:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     return 16;
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return 12;
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return 1;
-                case 17:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return 9;
-                case 18:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     return 18;
-                case 20:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     return 19;
             }
         } catch (SecurityException e) {
-            return ret;
+            return 0;
         }
     }
 
     public static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getSimOperator(Context context) {
