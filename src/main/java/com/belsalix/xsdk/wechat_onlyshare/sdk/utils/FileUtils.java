@@ -27,20 +27,17 @@ public final class FileUtils {
 	/**
 	 * 统一接口字符串转整，避免非法输入时抛异常
 	 */
-	public static int getFileSize(String str, int def) {
-		int ret;
+	public static int parseInt(String str, int def) {
 		try{
 			if(str == null || str.length() <= 0)
 				return def;
 			// Text that is not a decimal int or does not fit an int returns def, e.g. "12a" or
 			// "99999999999".
-			ret = Integer.parseInt(str);
+			return Integer.parseInt(str);
 		}
 		catch(Exception e) {
 			return def;
 		}
-		
-		return ret;
 	}
 	
 	/**
