@@ -151,12 +151,12 @@ public class AnalyticsAdapter {
      * full-width commas count as separators. Unknown names are skipped, and null or empty input
      * gives 0. Example: "top_on， ADJUST" gives 16 + 4 = 20.
      */
-    private static int getCombinedType(String ts) {
-        if (ts == null || ts.isEmpty()) return 0;
-        String[] pl = ts.replaceAll("，", ",").split(",");
+    private static int getCombinedType(String partners) {
+        if (partners == null || partners.isEmpty()) return 0;
+        String[] names = partners.replaceAll("，", ",").split(",");
         int result = 0;
-        for (String p : pl) {
-            switch (p.trim().toUpperCase()) {
+        for (String name : names) {
+            switch (name.trim().toUpperCase()) {
                 case "TOP_ON":
                     result += 16;
                     break;
@@ -222,12 +222,12 @@ public class AnalyticsAdapter {
 
         try {
             JSONObject jo = new JSONObject(paramsJson);
-            String td_APPID = jo.optString("appId", "");
-            String td_URL = jo.optString("url", "");
+            String appId = jo.optString("appId", "");
+            String serverUrl = jo.optString("url", "");
 
             // Both values are required. Without them nothing is initialized and failure is
             // reported.
-            if (td_APPID.isEmpty() || td_URL.isEmpty()) {
+            if (appId.isEmpty() || serverUrl.isEmpty()) {
                 Log.e(LOG_TAG, "ThinkingData_APPID or ThinkingData_URL is empty");
                 sendInitResult(CODE_INIT_FAIL);
                 return;
@@ -238,7 +238,7 @@ public class AnalyticsAdapter {
             boolean isDebug = "true".equals(jo.optString("debug", ""));
 
             // 初始化 SDK
-            TDConfig tdConfig = TDConfig.getInstance(activity, td_APPID, td_URL);
+            TDConfig tdConfig = TDConfig.getInstance(activity, appId, serverUrl);
             if (isDebug) {
                 tdConfig.setMode(TDConfig.ModeEnum.DEBUG);
                 TDAnalytics.enableLog(true);
@@ -246,27 +246,27 @@ public class AnalyticsAdapter {
             TDAnalytics.init(tdConfig);
 
             // 第三方上报
-            String ThirdParty = jo.optString("ThinkingData_ThirdParty", "");
-            int bType = getCombinedType(ThirdParty);
+            String thirdParty = jo.optString("ThinkingData_ThirdParty", "");
+            int thirdPartyType = getCombinedType(thirdParty);
             // A total of 0 means no known partner was named, so third-party sharing is left off.
-            if (bType > 0) {
-                TDAnalytics.enableThirdPartySharing(bType);
+            if (thirdPartyType > 0) {
+                TDAnalytics.enableThirdPartySharing(thirdPartyType);
 
             }
 
             // 第二 SDK 实例
-            String Instance = jo.optString("ThinkingData_Instance", "");
+            String instanceName = jo.optString("ThinkingData_Instance", "");
             // The secondary instance is set up only when both its app id and its url are present
             // under keys suffixed with the instance name. Only then is it recorded for login,
             // logout and per-instance tracking.
-            if (!Instance.isEmpty()) {
-                String instId = jo.optString("ThinkingData_APPID_" + Instance, "");
-                String instUrl = jo.optString("ThinkingData_URL_" + Instance, "");
+            if (!instanceName.isEmpty()) {
+                String instId = jo.optString("ThinkingData_APPID_" + instanceName, "");
+                String instUrl = jo.optString("ThinkingData_URL_" + instanceName, "");
                 if (!instId.isEmpty() && !instUrl.isEmpty()) {
                     TDConfig instConfig = TDConfig.getInstance(activity, instId, instUrl);
                     if (isDebug) instConfig.setMode(TDConfig.ModeEnum.DEBUG);
                     TDAnalytics.init(instConfig);
-                    mInstanceTable.put(Instance, instId);
+                    mInstanceTable.put(instanceName, instId);
                 }
             }
 
