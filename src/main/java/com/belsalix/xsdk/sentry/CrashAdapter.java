@@ -150,24 +150,20 @@ public class CrashAdapter {
                 ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(
                     activity.getPackageName(), PackageManager.GET_META_DATA);
                 if (appInfo != null && appInfo.metaData != null) {
-                    String channel = paramChannel;
-                    String spm = paramSpm;
                     // Values from the JSON win. The manifest meta-data APP_CHANNEL and APP_SPM
                     // only fill values that are empty.
-                    if (channel.isEmpty()) {
+                    if (paramChannel.isEmpty()) {
                         String metaChannel = appInfo.metaData.getString("APP_CHANNEL");
                         if (metaChannel != null) {
-                            channel = metaChannel;
+                            paramChannel = metaChannel;
                         }
                     }
-                    if (spm.isEmpty()) {
+                    if (paramSpm.isEmpty()) {
                         String metaSpm = appInfo.metaData.getString("APP_SPM");
                         if (metaSpm != null) {
-                            spm = metaSpm;
+                            paramSpm = metaSpm;
                         }
                     }
-                    paramChannel = channel;
-                    paramSpm = spm;
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(LOG_TAG, "获取应用信息失败", e);
@@ -256,7 +252,7 @@ public class CrashAdapter {
             }
 
             // 解析额外字段作为自定义数据
-            java.util.Iterator<String> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (!key.equals("id") && !key.equals("email") && !key.equals("username") && !key.equals("ip_address")) {
@@ -281,7 +277,7 @@ public class CrashAdapter {
     public static void staticSetTags(String params) {
         try {
             JSONObject jsonObject = new JSONObject(params);
-            java.util.Iterator<String> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 String value = jsonObject.optString(key);
@@ -347,7 +343,7 @@ public class CrashAdapter {
             if (extraString != null && !extraString.isEmpty()) {
                 JSONObject extraJson = new JSONObject(extraString);
                 Map<String, Object> extras = new HashMap<>();
-                java.util.Iterator<String> keys = extraJson.keys();
+                Iterator<String> keys = extraJson.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     // Extras keep their JSON types: nested objects and arrays are stored as
@@ -363,7 +359,7 @@ public class CrashAdapter {
             Map<String, String> tagMap = new HashMap<>();
             if (tagString != null && !tagString.isEmpty()) {
                 JSONObject tagJson = new JSONObject(tagString);
-                java.util.Iterator<String> keys = tagJson.keys();
+                Iterator<String> keys = tagJson.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     tagMap.put(key, tagJson.optString(key));
