@@ -55,7 +55,7 @@ public class KMSApplication extends Application {
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }
 
@@ -91,7 +91,7 @@ public class KMSApplication extends Application {
                 }
                 read += n;
             }
-            String content = new String(buffer, java.nio.charset.StandardCharsets.UTF_8);
+            String content = new String(buffer, StandardCharsets.UTF_8);
 
             JSONObject root = new JSONObject(content);
             JSONObject kms = root.optJSONObject("kms");
