@@ -1,12 +1,20 @@
 package com.belsalix.xsdk.wechat_onlyshare;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.belsalix.xsdk.wechat_onlyshare.sdk.SendMessageToWX;
@@ -20,6 +28,7 @@ import com.belsalix.xsdk.wechat_onlyshare.sdk.WXWebpageObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.json.JSONObject;
@@ -87,7 +96,7 @@ public class SystemAdapter {
 			systemInfo.put("windowHeight", displayMetrics.heightPixels);
 			systemInfo.put("screenWidth", displayMetrics.widthPixels);
 			systemInfo.put("screenHeight", displayMetrics.heightPixels);
-			systemInfo.put("language", java.util.Locale.getDefault().getLanguage());
+			systemInfo.put("language", Locale.getDefault().getLanguage());
 			systemInfo.put("platform", "android");
 			systemInfo.put("brand", Build.BRAND);
 			systemInfo.put("model", Build.MODEL);
@@ -128,39 +137,39 @@ public class SystemAdapter {
 			return "none";
 		}
 		try {
-			android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+			ConnectivityManager cm = (ConnectivityManager)
 				mInstance.mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-			android.net.NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			if (activeNetwork == null || !activeNetwork.isConnected()) {
 				return "none";
 			}
 			int type = activeNetwork.getType();
 			// Transports other than Wi-Fi and mobile, and any exception, give "unknown". A missing
 			// or disconnected network gives "none".
-			if (type == android.net.ConnectivityManager.TYPE_WIFI) {
+			if (type == ConnectivityManager.TYPE_WIFI) {
 				return "wifi";
-			} else if (type == android.net.ConnectivityManager.TYPE_MOBILE) {
+			} else if (type == ConnectivityManager.TYPE_MOBILE) {
 				int subType = activeNetwork.getSubtype();
 				switch (subType) {
-					case android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_CDMA:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_EDGE:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_IDEN:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_GPRS:
+					case TelephonyManager.NETWORK_TYPE_1xRTT:
+					case TelephonyManager.NETWORK_TYPE_CDMA:
+					case TelephonyManager.NETWORK_TYPE_EDGE:
+					case TelephonyManager.NETWORK_TYPE_IDEN:
+					case TelephonyManager.NETWORK_TYPE_GPRS:
 						return "2g";
-					case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_0:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_A:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_B:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_HSDPA:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_HSPA:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_HSUPA:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_UMTS:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_EHRPD:
-					case android.telephony.TelephonyManager.NETWORK_TYPE_HSPAP:
+					case TelephonyManager.NETWORK_TYPE_EVDO_0:
+					case TelephonyManager.NETWORK_TYPE_EVDO_A:
+					case TelephonyManager.NETWORK_TYPE_EVDO_B:
+					case TelephonyManager.NETWORK_TYPE_HSDPA:
+					case TelephonyManager.NETWORK_TYPE_HSPA:
+					case TelephonyManager.NETWORK_TYPE_HSUPA:
+					case TelephonyManager.NETWORK_TYPE_UMTS:
+					case TelephonyManager.NETWORK_TYPE_EHRPD:
+					case TelephonyManager.NETWORK_TYPE_HSPAP:
 						return "3g";
-					case android.telephony.TelephonyManager.NETWORK_TYPE_LTE:
+					case TelephonyManager.NETWORK_TYPE_LTE:
 						return "4g";
-					case android.telephony.TelephonyManager.NETWORK_TYPE_NR:
+					case TelephonyManager.NETWORK_TYPE_NR:
 						return "5g";
 					default:
 						return "unknown";
@@ -197,9 +206,9 @@ public class SystemAdapter {
 			return;
 		}
 		try {
-			android.content.ClipboardManager cm = (android.content.ClipboardManager)
+			ClipboardManager cm = (ClipboardManager)
 				mInstance.mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			android.content.ClipData clip = android.content.ClipData.newPlainText("text", data);
+			ClipData clip = ClipData.newPlainText("text", data);
 			cm.setPrimaryClip(clip);
 		} catch (Exception e) {
 			SDKWrapper.pluginLogE(LOG_TAG, "staticSetClipboardData error", e);
@@ -213,18 +222,18 @@ public class SystemAdapter {
 			}
 			// With a null receiver, this only reads the sticky battery intent and registers
 			// nothing.
-			android.content.Intent batteryStatus = mInstance.mActivity.registerReceiver(null,
-				new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+			Intent batteryStatus = mInstance.mActivity.registerReceiver(null,
+				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			if (batteryStatus != null) {
-				int level = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
-				int scale = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1);
-				int status = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1);
+				int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+				int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 				// Example: level 45 with scale 100 gives 45. The cast below truncates any
 				// fraction.
 				float batteryPct = (level / (float) scale) * 100;
 				// A full battery is reported as charging.
-				boolean isCharging = status == android.os.BatteryManager.BATTERY_STATUS_CHARGING
-					|| status == android.os.BatteryManager.BATTERY_STATUS_FULL;
+				boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
+					|| status == BatteryManager.BATTERY_STATUS_FULL;
 
 				JSONObject batteryInfo = new JSONObject();
 				batteryInfo.put("level", (int) batteryPct);
@@ -259,7 +268,7 @@ public class SystemAdapter {
 			return;
 		}
 		try {
-			android.os.Vibrator vibrator = (android.os.Vibrator)
+			Vibrator vibrator = (Vibrator)
 				mInstance.mActivity.getSystemService(Context.VIBRATOR_SERVICE);
 			if (vibrator != null && vibrator.hasVibrator()) {
 				vibrator.vibrate(ms);
