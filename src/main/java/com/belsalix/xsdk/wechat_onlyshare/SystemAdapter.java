@@ -490,26 +490,23 @@ public class SystemAdapter {
 
 			int width = opts.outWidth;
 			int height = opts.outHeight;
-			float scaleW = 0, scaleH = 0;
 			// Subsampling is chosen from the bounds-only pass, so a full-size bitmap is never
 			// decoded. For a 1920x1080 landscape image, 1920/480 = 4 and the image decodes at
 			// 480x270. For a 1080x2400 portrait image, 2400/800 = 3. Square images take the
 			// landscape limit.
-			int be = 1;
+			int sampleSize = 1;
 
 			if (width >= height && width > 480) {
-				scaleW = (float) width / 480;
-				be = Math.round(scaleW);
+				sampleSize = Math.round((float) width / 480);
 			} else if (width < height && height > 800) {
-				scaleH = (float) height / 800;
-				be = Math.round(scaleH);
+				sampleSize = Math.round((float) height / 800);
 			}
-			if (be <= 0) be = 1;
+			if (sampleSize <= 0) sampleSize = 1;
 
 			// The bounds pass above returns no bitmap, so the flag must be cleared before the real
 			// decode.
 			opts.inJustDecodeBounds = false;
-			opts.inSampleSize = be;
+			opts.inSampleSize = sampleSize;
 
 			Bitmap bmp = BitmapFactory.decodeFile(pathName, opts);
 			if (bmp == null) return null;
@@ -522,14 +519,14 @@ public class SystemAdapter {
 	private Bitmap compressImage(Bitmap bitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		int options = 100;
+		int quality = 100;
 		// Re-encodes at quality 100, 90, 80 and so on down to 0, until the JPEG drops below 101 KB
 		// in integer division, meaning under 103424 bytes. The returned bitmap keeps the input's
 		// pixel size; only the JPEG step reduces its quality.
-		while (baos.toByteArray().length / 1024 > 100 && options >= 0) {
+		while (baos.toByteArray().length / 1024 > 100 && quality >= 0) {
 			baos.reset();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-			options -= 10;
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+			quality -= 10;
 		}
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
 		return BitmapFactory.decodeStream(isBm, null, null);
