@@ -18,8 +18,7 @@ public class UserAdapter
     private static final String ACTION_EXIT       = "exit";
 
     /**
-     * Result codes sent to script. Init paths send the literals 0 and 1, which equal the first two
-     * codes here.
+     * Result codes sent to script.
      */
     public static final int ACTION_RET_INIT_SUCCESS = 0;
     public static final int ACTION_RET_INIT_FAIL = 1;
@@ -46,7 +45,7 @@ public class UserAdapter
         // init from its constructor. With no activity and no instance, nothing is sent at all.
         if( mInstance != null )
         {
-            SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_INIT, 0, "初始化成功");
+            SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_INIT, ACTION_RET_INIT_SUCCESS, "初始化成功");
         }
         if( activity != null && mInstance == null )
         {
@@ -101,10 +100,10 @@ public class UserAdapter
 
     public static String  staticGetAccessToken( )
     {
-        String tmpSession = SDKWrapper.getInstance( ).getAccessToken( );
-        if( tmpSession != null )
+        String accessToken = SDKWrapper.getInstance( ).getAccessToken( );
+        if( accessToken != null )
         {
-            return tmpSession;
+            return accessToken;
         }
         return "";
     }
@@ -169,24 +168,22 @@ public class UserAdapter
         logD("configDeveloperInfo invoked " + curDevInfo.toString());
         SDKWrapper.runOnMainThread(new Runnable() {
             public void run( ) {
-                // The init result is 0 on success and 1 on failure, matching
-                // ACTION_RET_INIT_SUCCESS and ACTION_RET_INIT_FAIL. A false return is also
-                // reported as 1.
+                // A false return is also reported as ACTION_RET_INIT_FAIL.
                 if(!(SDKWrapper.getInstance().initSDK(mActivity, curDevInfo, mInstance, new SDKWrapper.ILoginCallback() {
 
                     @Override
                     public void onSuccessed(int code, String message) {
-                        SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_INIT, 0, message);
+                        SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_INIT, ACTION_RET_INIT_SUCCESS, message);
                     }
 
                     @Override
                     public void onFailed(int code, String message) {
-                        SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_INIT, 1, message);
+                        SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_INIT, ACTION_RET_INIT_FAIL, message);
                     }
 
                 })))
                 {
-                    SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_INIT, 1, "初始化返回失败");
+                    SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_INIT, ACTION_RET_INIT_FAIL, "初始化返回失败");
                 }
             }
         });
@@ -198,7 +195,7 @@ public class UserAdapter
             public void run() {
                 // An SDK that is already initialized goes straight to login. The early return
                 // keeps it from starting a second init.
-                if ((SDKWrapper.getInstance().isInited())) {
+                if (SDKWrapper.getInstance().isInited()) {
                     SDKWrapper.getInstance().userLogin(mActivity, new SDKWrapper.ILoginCallback() {
 
                         @Override
