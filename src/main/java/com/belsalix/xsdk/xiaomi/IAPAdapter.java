@@ -65,7 +65,7 @@ public class IAPAdapter {
 		Hashtable<String, String> devInfo = SDKWrapper.parseJsonToHashtable(json);
         SDKWrapper.setDeveloperInfo(devInfo);
         
-		Activity context = SDKWrapper.getActivity();
+		Activity activity = SDKWrapper.getActivity();
 		// With an adapter already present, success is reported at once. The new developer info is
 		// stored, but SDK init is not rerun with it.
 		if(mInstance != null) {
@@ -73,27 +73,27 @@ public class IAPAdapter {
 		}
 		
 		// With no activity and no adapter, nothing is created and nothing is sent to script.
-		if (context != null) {
+		if (activity != null) {
 			if (mInstance == null) {
-				mInstance = new IAPAdapter(context);
+				mInstance = new IAPAdapter(activity);
 			} 
 		}
 	}
 
 	public static void staticPay(String json) {
 		if(mInstance == null) {
-			Activity context = SDKWrapper.getActivity();
-			if (context == null) {
+			Activity activity = SDKWrapper.getActivity();
+			if (activity == null) {
 				SDKWrapper.sendToScript(EVENT_CHANNEL, ACTION_PAY, PAYRESULT_FAIL, "no activity");
 				return;
 			}
 			// Creating the adapter also starts SDK init.
-			mInstance = new IAPAdapter(context);
+			mInstance = new IAPAdapter(activity);
 		}
 		
-		Hashtable<String, String> hqData = SDKWrapper.parseJsonToHashtable(json);
+		Hashtable<String, String> productInfo = SDKWrapper.parseJsonToHashtable(json);
 
-		mInstance.payForProduct(hqData);
+		mInstance.payForProduct(productInfo);
 	}
 
 	/**
