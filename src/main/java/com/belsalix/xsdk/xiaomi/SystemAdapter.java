@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnExitListner;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -113,7 +115,7 @@ public class SystemAdapter
             systemInfo.put("windowHeight", displayMetrics.heightPixels);
             systemInfo.put("screenWidth", displayMetrics.widthPixels);
             systemInfo.put("screenHeight", displayMetrics.heightPixels);
-            systemInfo.put("language", java.util.Locale.getDefault( ).getLanguage( ));
+            systemInfo.put("language", Locale.getDefault( ).getLanguage( ));
             systemInfo.put("platform", "android");
             systemInfo.put("brand", Build.BRAND);
             systemInfo.put("model", Build.MODEL);
@@ -219,7 +221,8 @@ public class SystemAdapter
                             // System.exit stops the whole process, not only this activity.
                             View view = new View(mInstance.mActivity);
                             view.setBackgroundColor(Color.WHITE);
-                            mInstance.mActivity.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+                            mInstance.mActivity.setContentView(view, new ViewGroup.LayoutParams(
+                                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             view.postDelayed(() -> {
                                 mInstance.mActivity.finishAndRemoveTask();
                                 System.exit(0);
@@ -267,11 +270,11 @@ public class SystemAdapter
     /**
      * Unknown or null types get the light 15 ms pulse; medium gives 20 ms and heavy gives 30 ms.
      */
-    public static void staticVibrateShort(String strPatternMS)
+    public static void staticVibrateShort(String type)
     {
         int duration = 15;
-        if( "heavy".equals( strPatternMS ) ) { duration = 30; }
-        else if( "medium".equals( strPatternMS ) ) { duration = 20; }
+        if( "heavy".equals( type ) ) { duration = 30; }
+        else if( "medium".equals( type ) ) { duration = 20; }
         vibrate( duration );
     }
 
@@ -305,7 +308,7 @@ public class SystemAdapter
         }
     }
 
-    private static void vibrate(int DurationMS)
+    private static void vibrate(int durationMs)
     {
         if( mInstance == null ) { return; }
         try
@@ -313,7 +316,7 @@ public class SystemAdapter
             Vibrator vibrator = (Vibrator) mInstance.mActivity.getSystemService( Context.VIBRATOR_SERVICE );
             if( vibrator != null && vibrator.hasVibrator( ) )
             {
-                vibrator.vibrate( DurationMS );
+                vibrator.vibrate( durationMs );
             }
         }
         catch (Exception ex)
