@@ -127,13 +127,10 @@ public class UserAdapter
 
                 JSONObject jsObj = new JSONObject(infoJson);
                 Iterator<String> it = jsObj.keys();
-                String key;
-                Object val;
 
                 while (it.hasNext()) {
-                    key = it.next();
-                    val = jsObj.get(key);
-                    roleInfo.put(key, val);
+                    String key = it.next();
+                    roleInfo.put(key, jsObj.get(key));
                 }
 
             } catch (Exception e) {
