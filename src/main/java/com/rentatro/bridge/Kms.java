@@ -70,7 +70,7 @@ public class Kms {
     private static final String EVENT_NETCHANGE = "bridge_event_platformNetChange";
 
     private static final String DEFAULT_APK_FILE_NAME = "kms_update.apk";
-    private static final Map<String, String> MARKET_PKG_MAP = new HashMap();
+    private static final Map<String, String> MARKET_PKG_MAP = new HashMap<>();
     static {
         MARKET_PKG_MAP.put("HuaWei", "com.huawei.appmarket");
         MARKET_PKG_MAP.put("Oppo", "com.heytap.market");
