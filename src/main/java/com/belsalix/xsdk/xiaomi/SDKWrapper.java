@@ -94,7 +94,7 @@ public class SDKWrapper {
     }
 
     /**
-     * Returns null when the helper class or method is absent or the call throws. Callers must
+     * Returns null when the Kms class or its method is absent or the call throws. Callers must
      * check for null.
      */
     static Activity getActivity() {
